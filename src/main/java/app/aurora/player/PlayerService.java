@@ -151,7 +151,7 @@ public class PlayerService extends Service {
             if (media.playing) {
                 // Typed foreground start exists only from API 29 and declares media playback.
                 // Older versions take the untyped call.
-                if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 else startForeground(NOTIF_ID, n);
                 foreground = true;
             } else {
