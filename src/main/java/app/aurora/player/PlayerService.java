@@ -76,22 +76,22 @@ public class PlayerService extends Service {
             public void onStop() { AuroraBridge.emit("pause", 0); }
             // The session reports milliseconds and the bridge receives seconds, e.g. 90500 ms is
             // sent as 90.5.
-            public void onSeekTo(long p) { AuroraBridge.emit("seek", p / 1000.0); }
+            public void onSeekTo(long positionMs) { AuroraBridge.emit("seek", positionMs / 1000.0); }
         });
         session.setActive(true);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String a = intent != null ? intent.getAction() : null;
+        String action = intent != null ? intent.getAction() : null;
         // The delete intent only ends the service and sends nothing to the bridge.
-        if ("dismiss".equals(a)) {
+        if ("dismiss".equals(action)) {
             stopSelf();
             return START_NOT_STICKY;
         }
         // Notification buttons arrive here with their action string ("prev", "play", "pause",
         // "next"), which is forwarded as the command with value 0.
-        if (a != null) AuroraBridge.emit(a, 0);
+        if (action != null) AuroraBridge.emit(action, 0);
         refresh();
         return START_NOT_STICKY;
     }
@@ -127,7 +127,7 @@ public class PlayerService extends Service {
 
         Intent open = new Intent(this, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Notification n = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL)
+        Notification notification = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(media.title)
                 .setContentText(media.artist)
@@ -151,8 +151,8 @@ public class PlayerService extends Service {
             if (media.playing) {
                 // Typed foreground start exists only from API 29 and declares media playback.
                 // Older versions take the untyped call.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-                else startForeground(NOTIF_ID, n);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                else startForeground(NOTIF_ID, notification);
                 foreground = true;
             } else {
                 if (foreground) {
@@ -162,17 +162,17 @@ public class PlayerService extends Service {
                     stopForeground(false);
                     foreground = false;
                 }
-                nm.notify(NOTIF_ID, n);
+                nm.notify(NOTIF_ID, notification);
             }
         } catch (Exception e) { // fall back to plain dismissible notification if FGS rejected
-            nm.notify(NOTIF_ID, n);
+            nm.notify(NOTIF_ID, notification);
         }
     }
 
     @Override
-    public void onTaskRemoved(Intent r) {
+    public void onTaskRemoved(Intent rootIntent) {
         // The task has been swiped away; tear down everything.
-        super.onTaskRemoved(r);
+        super.onTaskRemoved(rootIntent);
         // Clearing has means any later refresh stops the service instead of posting the
         // notification again.
         media.has = false;
